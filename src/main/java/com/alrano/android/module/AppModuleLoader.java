@@ -229,13 +229,13 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 	}
 
 	private void startLoading(final Context _context, final String _placement, boolean _isToCache) {
-		context = _context;
-		placement = _placement;
-
 		if (!idle) {
 			AppLog.e("AlraNo", AppJSInterface.decode(""));
 			return;
 		}
+
+		context = _context;
+		placement = _placement;
 
 		idle = false;
 		moduleToCache = _isToCache;
@@ -458,8 +458,8 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 		} else {
 			adValidTimestamp = ad.getTimeStamp();
 		}
-		if (lastTimeStamp == adValidTimestamp) {
-			adValidTimestamp += 1;
+		if (lastTimeStamp >= adValidTimestamp) {
+			adValidTimestamp = lastTimeStamp + 1;
 		}
 		lastTimeStamp = adValidTimestamp;
 		ad.setTimeStamp(adValidTimestamp);
