@@ -24,7 +24,7 @@ import stubs.AdServer;
 public class Example {
 
 	public static class PrintingListener implements AppModuleListener {
-		public final List<String> events = new ArrayList<String>();
+		public final List<String> events = new ArrayList<>();
 
 		private void on(String event) {
 			System.out.println("ad " + event);

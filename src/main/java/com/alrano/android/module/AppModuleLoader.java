@@ -386,7 +386,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 	public void onModuleCompleted(String result) {
 
 		if (result.equals("data error") || result.equals("connection timeout")) {
-			if (moduleToCache && !idle) {
+			if (!idle) {
 				idle = true;
 				AppLog.e("AlraNo", result);
 				onFailed(listener, placement, result, moduleToCache);

@@ -80,6 +80,8 @@ public class AppModuleLoaderTest {
 	public void failuresAreReported() throws Exception {
 		loader.loadingModule(activity, "broken");
 		listener.await("failed broken data error");
+		loader.loadingModule(activity, "nolist");
+		listener.await("failed nolist data error");
 		server.stop();
 		loader.loadingModule(activity, "welcome");
 		listener.await("failed welcome network error");
