@@ -51,7 +51,6 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 		AppWakeLock.decode("");
 		List<AppAd> retVal = new ArrayList<AppAd>();
 		long cacheInSeconds = 1814400; // 21 days
-		Long cacheLong;
 		try {
 			if (responseJSON.has(AppJSInterface.decode(""))) {
 				try {
@@ -62,8 +61,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 			}
 			if (responseJSON.has(AppWakeLock.decode(""))) {
 				try {
-					cacheLong = responseJSON.getLong(AppJSInterface.decode(""));
-					cacheInSeconds = cacheLong;
+					cacheInSeconds = responseJSON.getLong(AppJSInterface.decode(""));
 				} catch (JSONException e) {
 					AppLog.e("AlraNo", AppWakeLock.decode("") + e);
 				}
@@ -140,7 +138,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 						AppTracker.setSessionStore(sessionStore);
 					}
 				} catch (Exception e) {
-					AppLog.e("AlraNo", new StringBuilder(AppWakeLock.decode("")).append(e).toString());
+					AppLog.e("AlraNo", AppWakeLock.decode("") + e);
 				}
 			}
 			ads = parseAds(responseJSON);
@@ -241,13 +239,13 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 		moduleToCache = _isToCache;
 		handler.removeCallbacksAndMessages(null);
 		AppModuleCache.init(context);
-		if (AppTracker.isInternetAvailable(context) == false) {
+		if (!AppTracker.isInternetAvailable(context)) {
 			idle = true;
 			onFailed(listener, _placement, "network error", moduleToCache);
 			return;
 		}
 
-		if (_placement.equalsIgnoreCase(welcomePlacement) == false) {
+		if (!_placement.equalsIgnoreCase(welcomePlacement)) {
 			// Check cache for this app placement
 			AppAd availableInCacheForAppPlacment = AppModuleCache.getAvailableAdFromCache(_placement);
 
@@ -338,19 +336,14 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
 	private Rect getScreenRect() {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		int screen_width = dm.widthPixels;
-		int screen_height = dm.heightPixels;
-		return new Rect(0, 0, screen_width, screen_height);
+		return new Rect(0, 0, dm.widthPixels, dm.heightPixels);
 	}
 
 	private AppModuleControllerBase createController(AppAd ad) {
-		AppModuleControllerBase c = null;
 		if (!ad.isVideo()) {
-			c = new AppModuleController(context, this);
-		} else {
-			c = new AppVideoModuleController(context, this);
+			return new AppModuleController(context, this);
 		}
-		return c;
+		return new AppVideoModuleController(context, this);
 	}
 
 	private boolean loadAd(AppAd ad) {
@@ -430,8 +423,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 	}
 
 	public String getContentFromResponse(List<String> response) {
-		String result = response.get(0);
-		return result;
+		return response.get(0);
 	}
 
 	public void pause() {
