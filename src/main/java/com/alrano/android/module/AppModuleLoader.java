@@ -78,8 +78,6 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 					if (ad.getWidth() == 0) {
 						ad.setWidth(screenWidth);
 					}
-				}
-				if (ad != null) {
 					retVal.add(ad);
 				}
 			}
@@ -120,8 +118,6 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 				ad.setWidth(screenWidth);
 			}
 			ad.setHtml(html);
-		}
-		if (ad != null) {
 			retVal.add(ad);
 		}
 		return retVal;
