@@ -412,9 +412,9 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 		return moduleVisible;
 	}
 
-	public static void onFailed(AppModuleListener lst, String appPlacementId, String adType, boolean isToCache) {
+	public static void onFailed(AppModuleListener lst, String appPlacementId, String error, boolean isToCache) {
 		if (lst != null) {
-			lst.onModuleFailed(appPlacementId, adType, isToCache);
+			lst.onModuleFailed(appPlacementId, error, isToCache);
 		}
 	}
 
