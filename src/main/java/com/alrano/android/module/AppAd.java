@@ -6,7 +6,7 @@ public class AppAd {
 
 	private String html, video;
 	private int width, height, cache;
-	private long timeStamp, cacheExpirye;
+	private long timeStamp, cacheExpiry;
 
 	// a stand-in: the SDK's decoder is not in this source
 	public static String decode(String s) {
@@ -78,11 +78,11 @@ public class AppAd {
 		this.timeStamp = timeStamp;
 	}
 
-	public long getCacheExpirye() {
-		return cacheExpirye;
+	public long getCacheExpiry() {
+		return cacheExpiry;
 	}
 
-	public void setCacheExpirye(long cacheExpirye) {
-		this.cacheExpirye = cacheExpirye;
+	public void setCacheExpiry(long cacheExpiry) {
+		this.cacheExpiry = cacheExpiry;
 	}
 }

@@ -28,7 +28,7 @@ public class AppModuleCache {
 		try {
 			JSONObject json = new JSONObject().put("html", ad.getHtml()).put("video", ad.getVideo())
 					.put("width", ad.getWidth()).put("height", ad.getHeight()).put("cache", ad.getCache())
-					.put("timestamp", ad.getTimeStamp()).put("expiry", ad.getCacheExpirye());
+					.put("timestamp", ad.getTimeStamp()).put("expiry", ad.getCacheExpiry());
 			Files.write(new File(fileName).toPath(), json.toString().getBytes("UTF-8"));
 		} catch (JSONException | IOException e) {
 			AppLog.e("AlraNo", "ad not cached: " + e);
@@ -45,8 +45,8 @@ public class AppModuleCache {
 				JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 				AppAd ad = AppAd.createWithJsonData(json);
 				ad.setTimeStamp(json.getLong("timestamp"));
-				ad.setCacheExpirye(json.getLong("expiry"));
-				if (ad.getCacheExpirye() == 0 || ad.getTimeStamp() + ad.getCacheExpirye() * 1000 > System.currentTimeMillis()) {
+				ad.setCacheExpiry(json.getLong("expiry"));
+				if (ad.getCacheExpiry() == 0 || ad.getTimeStamp() + ad.getCacheExpiry() * 1000 > System.currentTimeMillis()) {
 					return ad;
 				}
 			} catch (JSONException | IOException e) {

@@ -71,7 +71,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 			for (int i = 0; i < len; i++) {
 				AppAd ad = AppAd.createWithJsonData(adsJsonArray.getJSONObject(i));
 				if (ad != null) {
-					ad.setCacheExpirye(cacheInSeconds);
+					ad.setCacheExpiry(cacheInSeconds);
 					if (ad.getHeight() == 0) {
 						ad.setHeight(screenHeight);
 					}
@@ -243,11 +243,11 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
 		if (!_placement.equalsIgnoreCase(welcomePlacement)) {
 			// Check cache for this app placement
-			AppAd availableInCacheForAppPlacment = AppModuleCache.getAvailableAdFromCache(_placement);
+			AppAd availableInCacheForAppPlacement = AppModuleCache.getAvailableAdFromCache(_placement);
 
-			if (availableInCacheForAppPlacment != null) {
+			if (availableInCacheForAppPlacement != null) {
 				// Found ad in cache - display
-				loadAd(availableInCacheForAppPlacment);
+				loadAd(availableInCacheForAppPlacement);
 				return;
 			}
 		}

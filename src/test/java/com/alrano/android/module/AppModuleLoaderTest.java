@@ -98,7 +98,7 @@ public class AppModuleLoaderTest {
 		loader.loadingModuleToCache(activity, "welcome");
 		listener.await("cached welcome");
 		AppAd expired = new AppAd();
-		expired.setCacheExpirye(1);
+		expired.setCacheExpiry(1);
 		AppModuleCache.saveAd(AppModuleCache.getAdFileName("old", 0), expired);
 		server.stop();
 
